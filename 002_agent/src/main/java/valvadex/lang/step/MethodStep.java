@@ -1,0 +1,5 @@
+package valvadex.lang.step;
+
+public class MethodStep extends Step {
+	public String method;
+}
