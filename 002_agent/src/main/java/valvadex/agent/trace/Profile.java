@@ -3,9 +3,10 @@ package valvadex.agent.trace;
 import java.util.ArrayList;
 import java.util.List;
 
+import valvadex.lang.step.MethodStep;
 import valvadex.lang.step.Step;
 
-/** The steps of a transaction in the order they began; a step's parent is the last one still open. */
+/** The steps of a transaction in the order they began; a step's parent is the last method step still open. */
 public class Profile {
 	private List<Step> steps = new ArrayList<Step>();
 	private List<Step> open = new ArrayList<Step>();
@@ -14,7 +15,9 @@ public class Profile {
 		step.index = steps.size();
 		step.parent = open.isEmpty() ? -1 : open.get(open.size() - 1).index;
 		steps.add(step);
-		open.add(step);
+		if (step instanceof MethodStep) {
+			open.add(step);
+		}
 	}
 
 	public synchronized void pop(Step step) {

@@ -139,11 +139,11 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 			if (w.skip || w.method.instructions.size() == 0 || w.method.name.equals("<clinit>")) {
 				continue;
 			}
-			MethodNodeWrap t = target.methodMap.get(new Method(w.method.name, remapper.mapMethodDesc(w.method.desc)));
 			MethodNode m = new MethodNode(IASM.API, w.method.access, remapper.mapMethodName(weave.name, w.method.name, w.method.desc),
 					remapper.mapMethodDesc(w.method.desc), remapper.mapSignature(w.method.signature, false),
 					w.method.exceptions.toArray(new String[0]));
 			w.method.accept(new MethodRemapper(m, remapper));
+			MethodNodeWrap t = target.methodMap.get(new Method(m.name, m.desc));
 			if (m.name.equals("<init>")) {
 				if (t != null) {
 					splice(t.method, m, weave.superName, target.name);
