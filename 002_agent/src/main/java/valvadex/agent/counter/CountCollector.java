@@ -22,12 +22,12 @@ public class CountCollector extends Thread {
 
 	public void run() {
 		while (true) {
+			process();
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				return;
 			}
-			process();
 		}
 	}
 
