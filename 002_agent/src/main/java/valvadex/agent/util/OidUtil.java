@@ -14,7 +14,6 @@ public class OidUtil {
 	}
 
 	public void setIp(String ip) {
-		vars.put("ip", ip);
 		String[] parts = ip.split("\\.");
 		for (int i = 0; i < 4; i++) {
 			vars.put("ip" + i, i < parts.length ? parts[i] : "0");
