@@ -163,7 +163,7 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 					origin.access = origin.access & ~(ACC_PUBLIC | ACC_PROTECTED) | ACC_PRIVATE;
 					target.methods.add(origin);
 					for (AbstractInsnNode insn : m.instructions.toArray()) {
-						if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN)) {
+						if (isOriginCall(insn)) {
 							MethodNode code = new MethodNode();
 							GeneratorAdapter g = new GeneratorAdapter(code, m.access, m.name, m.desc);
 							invoke(g, target, origin);
@@ -184,11 +184,15 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 	private static boolean hasOriginCall(MethodNodeWrap w) {
 		if (!w.hasChecked) {
 			for (AbstractInsnNode insn : w.method.instructions.toArray()) {
-				w.isOriginMethodCall |= insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN);
+				w.isOriginMethodCall |= isOriginCall(insn);
 			}
 			w.hasChecked = true;
 		}
 		return w.isOriginMethodCall;
+	}
+
+	private static boolean isOriginCall(AbstractInsnNode insn) {
+		return insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN);
 	}
 
 	/** Calls the private method callee of the class with this method's own this and arguments. */
