@@ -101,6 +101,8 @@ public class JmxSunProxy implements JmxProxy {
 	}
 
 	public float swap() {
+		if (!isSunSwapJmx)
+			return 0;
 		long t = ((OperatingSystemMXBean) bean).getTotalSwapSpaceSize();
 		long f = ((OperatingSystemMXBean) bean).getFreeSwapSpaceSize();
 		return (t - f) * 100.0F / t;
