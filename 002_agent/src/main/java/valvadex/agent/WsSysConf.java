@@ -64,7 +64,7 @@ public class WsSysConf {
 			Enumeration en = map.keys();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				String value = (String) map.getProperty(key);
+				String value = map.getProperty(key);
 				out.write((key + "=" + value + "\n").getBytes());
 			}
 

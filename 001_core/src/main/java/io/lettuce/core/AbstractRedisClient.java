@@ -14,11 +14,10 @@ public class AbstractRedisClient {
         try {
             TraceContext ctx = TraceContextManager.getLocalContext();
             if(future!=null && ctx != null) {
-                TraceContext finalCtx = ctx;
                 future.handleAsync((result, throwable) -> {
                     try{
                         if(throwable != null) {
-                            finalCtx.handleMethodErrorStack(throwable);
+                            ctx.handleMethodErrorStack(throwable);
                         }
                     }catch(Throwable t1) {
                         WeaveConf.logLettuceException(t1);

@@ -102,7 +102,7 @@ public class StatefulRedisConnectionImpl<K, V> {
     }
 
     private <T> void attachNodeDetection(RedisCommand<K, V, T> command) {
-        final Object connInstance = this;
+        final StatefulRedisConnectionImpl<K, V> connInstance = this;
         if (command instanceof AsyncCommand) {
             AsyncCommand<K, V, T> asyncCmd = (AsyncCommand<K, V, T>) command;
             asyncCmd.onComplete((result, error) -> {
@@ -121,8 +121,7 @@ public class StatefulRedisConnectionImpl<K, V> {
                                             if(hostPort.length == 2) {
                                                 String host = hostPort[0];
                                                 String port = hostPort[1];
-                                                ((StatefulRedisConnectionImpl)connInstance)
-                                                        .weaveRedisURI = RedisURI.create("redis://"+host+":"+port);
+                                                connInstance.weaveRedisURI = RedisURI.create("redis://"+host+":"+port);
                                             }
                                         }
                                         break;

@@ -89,8 +89,7 @@ public class WeaveRedisCommandConsumer<K, V, T> implements BiConsumer<T, Throwab
                 return sb.toString();
             } else if(impl.weaveRedisURI != null) {
                 RedisURI uri = impl.weaveRedisURI;
-                String result = "redis://"+uri.getHost()+":"+uri.getPort()+"/"+ uri.getDatabase();
-                return  result;
+                return "redis://"+uri.getHost()+":"+uri.getPort()+"/"+ uri.getDatabase();
             }
         }
         if(connection instanceof String){

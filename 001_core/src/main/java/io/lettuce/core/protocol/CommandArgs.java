@@ -58,8 +58,8 @@ public class CommandArgs<K, V> {
 				KeyArgument keyArg = (KeyArgument) arg;
 
 				// Handle ByteBuffer keys
-				if (keyArg.key instanceof java.nio.ByteBuffer) {
-					java.nio.ByteBuffer buffer = (java.nio.ByteBuffer) keyArg.key;
+				if (keyArg.key instanceof ByteBuffer) {
+					ByteBuffer buffer = (ByteBuffer) keyArg.key;
 					int position = buffer.position();
 					byte[] bytes = new byte[buffer.remaining()];
 					buffer.get(bytes);
@@ -74,7 +74,7 @@ public class CommandArgs<K, V> {
 
 				// For other types (String, etc.), use codec if available
 				if (keyArg.codec != null && keyArg.key != null) {
-					String decoded = new io.lettuce.core.codec.StringCodec().decodeValue(keyArg.codec.encodeValue((K) keyArg.key));
+					String decoded = new StringCodec().decodeValue(keyArg.codec.encodeValue(keyArg.key));
 					return WeaveConf.cutRedisParam(decoded);
 				}
 
@@ -84,8 +84,8 @@ public class CommandArgs<K, V> {
 				ValueArgument valArg = (ValueArgument) arg;
 
 				// Handle ByteBuffer values
-				if (valArg.val instanceof java.nio.ByteBuffer) {
-					java.nio.ByteBuffer buffer = (java.nio.ByteBuffer) valArg.val;
+				if (valArg.val instanceof ByteBuffer) {
+					ByteBuffer buffer = (ByteBuffer) valArg.val;
 					int position = buffer.position();
 					byte[] bytes = new byte[buffer.remaining()];
 					buffer.get(bytes);
@@ -100,7 +100,7 @@ public class CommandArgs<K, V> {
 
 				// For other types (String, etc.), use codec if available
 				if (valArg.codec != null && valArg.val != null) {
-					String decoded = new io.lettuce.core.codec.StringCodec().decodeValue(valArg.codec.encodeValue((V) valArg.val));
+					String decoded = new StringCodec().decodeValue(valArg.codec.encodeValue(valArg.val));
 					return WeaveConf.cutRedisParam(decoded);
 				}
 
@@ -118,8 +118,7 @@ public class CommandArgs<K, V> {
 				return arg.toString();
 			} else {
 				// Try generic toString for IntegerArgument, DoubleArgument and other types
-				String str = arg.toString();
-				return str;
+				return arg.toString();
 			}
 		} catch (Throwable t) {
 			WeaveConf.logLettuceException(t);

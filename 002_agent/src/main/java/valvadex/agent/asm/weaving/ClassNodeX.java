@@ -43,7 +43,7 @@ public class ClassNodeX extends ClassNode {
 		}
 
 		for (int i = 0; i < methods.size(); i++) {
-			MethodNode m = (MethodNode) methods.get(i);
+			MethodNode m = methods.get(i);
 			methodMap.put(new Method(m.name, m.desc), new MethodNodeWrap(i, m));
 		}
 		this.realClassName = this.name;
